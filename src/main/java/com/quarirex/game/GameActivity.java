@@ -124,6 +124,7 @@ public class GameActivity extends Cocos2dxActivity {
     
     static GameActivity sGameActivity = null;
     static String sTempPath = "";
+    static boolean sFinishCalledByUser = false;
     static final String TAG = "IAmSanta";
     
     boolean mStoreReady = false;
