@@ -798,31 +798,34 @@ public class GameActivity extends Cocos2dxActivity {
         }
     }
 
-    public static void logEvent(String event) {
+    public static void logEvent(final String event) {
         if (sGameActivity != null) {
             sGameActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    Log.d(TAG, "logEvent " + event);
                 }
             });
         }
     }
 
-    public static void logEventStart(String event) {
+    public static void logEventStart(final String event) {
         if (sGameActivity != null) {
             sGameActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    Log.d(TAG, "logEventStart " + event);
                 }
             });
         }
     }
 
-    public static void logEventEnd(String event) {
+    public static void logEventEnd(final String event) {
         if (sGameActivity != null) {
             sGameActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    Log.d(TAG, "logEventEnd " + event);
                 }
             });
         }

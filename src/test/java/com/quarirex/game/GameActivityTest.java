@@ -17,6 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -53,5 +58,19 @@ public class GameActivityTest {
         Camera.Size size = activity.mCamera.getParameters().getPreviewSize();
         assertEquals(640, size.width);
         assertEquals(480, size.height);
+    }
+
+    @Test
+    public void analyticsEventsGoToTheLog() {
+        GameActivity.logEvent("level_won");
+        GameActivity.logEventStart("round");
+        GameActivity.logEventEnd("round");
+
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GameActivity.TAG)) {
+            messages.add(item.msg);
+        }
+        assertTrue(messages.containsAll(Arrays.asList(
+            "logEvent level_won", "logEventStart round", "logEventEnd round")));
     }
 }
