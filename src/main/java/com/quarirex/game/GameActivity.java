@@ -1067,7 +1067,10 @@ public class GameActivity extends Cocos2dxActivity {
                             mCameraThread.mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                            	    mCamera.addCallbackBuffer(dataBufferAtI);
+                                    // onPause may have released the camera before this runs.
+                                    if (mCamera != null) {
+                            	        mCamera.addCallbackBuffer(dataBufferAtI);
+                                    }
                                 }
                             });
                         }
@@ -1120,7 +1123,9 @@ public class GameActivity extends Cocos2dxActivity {
                         mCameraThread.mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-            	            	mCamera.addCallbackBuffer(data);
+                                if (mCamera != null) {
+            	            	    mCamera.addCallbackBuffer(data);
+                                }
                             }
                         });
                     }
