@@ -368,12 +368,8 @@ public class GameActivityTest {
 
     @Test
     public void frontFacingCameraIdIsTheFirstFrontCamera() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
+        GameLauncher.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        GameLauncher.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         assertEquals(1, GameActivity.getFrontFacingCameraId());
     }
@@ -381,9 +377,7 @@ public class GameActivityTest {
     @Test
     public void withoutAFrontCameraNoneIsOpened() {
         ShadowCamera.clearCameraInfo();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        GameLauncher.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 
         controller.pause().resume();
         idleCameraThread();

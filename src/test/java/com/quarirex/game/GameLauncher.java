@@ -25,9 +25,7 @@ public class GameLauncher {
      * that the app's launch intent names.
      */
     static ActivityController<? extends GameActivity> launch() throws ClassNotFoundException {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager()
@@ -36,6 +34,12 @@ public class GameLauncher {
             .forName(intent.getComponent().getClassName()).asSubclass(GameActivity.class);
 
         return Robolectric.buildActivity(activityClass, intent).create().start().resume();
+    }
+
+    static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
     }
 
     @Test
