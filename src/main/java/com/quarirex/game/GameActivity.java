@@ -515,11 +515,11 @@ public class GameActivity extends Cocos2dxActivity {
 	            mCamera.stopPreview();
 	            mCamera.setPreviewCallbackWithBuffer(null);
 	            
-	    		// With the flags left false, startCameraPreviewInternal allocates no buffers until
-	    		// onResume marks the slots available again.
+	    		// The slots are marked free, so the next startCameraPreviewInternal allocates
+	    		// buffers afresh.
 	    		for (int i=0; i<mPreviewBuffers.length; i++) { 
 	    			mPreviewBuffers[i] = null;
-	    			mAvailableBuffers[i] = false;
+	    			mAvailableBuffers[i] = true;
 	            }
 	    		
 	        }	

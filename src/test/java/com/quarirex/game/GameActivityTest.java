@@ -288,6 +288,12 @@ public class GameActivityTest {
         assertTrue(ShadowGameActivity.sFrames.isEmpty());
         assertNull(activity.mCameraPreviewView);
         assertEquals(2, activity.mFrameLayout.getChildCount());
+
+        camera = startPreview();
+        for (byte[] buffer : activity.mPreviewBuffers) {
+            assertNotNull(buffer);
+            assertEquals(1, timesAdded(camera, buffer));
+        }
     }
 
     @Test
