@@ -368,6 +368,8 @@ public class GameActivity extends Cocos2dxActivity {
                                                 @Override
                                                 public void run() {
                                                 	
+                                                	// Kept set, so each onResume starts the preview again.
+                                                	sGameActivity.shouldStartCameraPreviewInternal = true;
                                                 	sGameActivity.startCameraPreviewInternal();
                                                 }
                                             });
@@ -483,6 +485,7 @@ public class GameActivity extends Cocos2dxActivity {
                         sGameActivity.mCameraThread.mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                            	sGameActivity.shouldStartCameraPreviewInternal = false;
                             	sGameActivity.stopCameraPreviewInternal();
                             }
                         });
@@ -646,7 +649,7 @@ public class GameActivity extends Cocos2dxActivity {
 			        		    }
 			                	
 			                	// Starts a preview that was requested before the camera thread
-			                	// existed.
+			                	// existed, or that onPause stopped.
 			                	if (shouldStartCameraPreviewInternal) {
 			                		startCameraPreviewInternal();
 			                	}

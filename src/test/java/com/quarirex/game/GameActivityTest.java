@@ -297,7 +297,8 @@ public class GameActivityTest {
     }
 
     @Test
-    public void pauseReleasesTheCameraAndResumeOpensItAgain() {
+    public void pauseReleasesTheCameraAndResumeStartsThePreviewAgain() {
+        startPreview();
         Camera first = activity.mCamera;
         GameActivity.CameraThread thread = activity.mCameraThread;
 
@@ -308,8 +309,16 @@ public class GameActivityTest {
 
         controller.resume();
         idleCameraThread();
-        assertNotNull(activity.mCamera);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(activity.mCamera).isReleased());
+        assertEquals(2, shadowOf(activity.mCamera).getAddedCallbackBuffers().size());
+        assertSame(activity.mCameraPreviewView, activity.mFrameLayout.getChildAt(1));
+
+        GameActivity.stopCameraPreview();
+        controller.pause().resume();
+        idleCameraThread();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.mCameraPreviewView);
     }
 
     @Test
