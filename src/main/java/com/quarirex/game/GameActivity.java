@@ -260,10 +260,10 @@ public class GameActivity extends Cocos2dxActivity {
             public void run() {
                 // Only the false-to-true transition resets the frame timer, so repeated starts
                 // keep the running totals. These fields change only on the GL thread.
-                if (!mIsRecoding) {
+                if (!mIsRecording) {
                     mTotalFrameTime = 0;
-                    mLastTimeTime = java.lang.System.currentTimeMillis();
-                    mIsRecoding = true;
+                    mLastFrameTime = java.lang.System.currentTimeMillis();
+                    mIsRecording = true;
                 }
             }
         });
@@ -273,8 +273,8 @@ public class GameActivity extends Cocos2dxActivity {
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                if (mIsRecoding) {
-                    mIsRecoding = false;
+                if (mIsRecording) {
+                    mIsRecording = false;
                 }
             }
         });
@@ -282,7 +282,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     /**
      * Static entry point that hops to the UI thread and from there to the GL thread, where
-     * mIsRecoding is read and written.
+     * mIsRecording is read and written.
      */
     public static void startRecording() {
         if (sGameActivity != null) {
@@ -324,9 +324,9 @@ public class GameActivity extends Cocos2dxActivity {
 
     FrameProcessingThread mFrameProcessingThread;
 
-    private boolean mIsRecoding = false;
+    private boolean mIsRecording = false;
     long mTotalFrameTime = 0;
-    long mLastTimeTime = java.lang.System.currentTimeMillis();
+    long mLastFrameTime = java.lang.System.currentTimeMillis();
     boolean shouldStartCameraPreviewInternal = false;
     boolean startedCameraPreview = false;
 
@@ -1021,7 +1021,7 @@ public class GameActivity extends Cocos2dxActivity {
         private final List<byte[]> mQueue = new ArrayList<byte[]>();
         private volatile boolean mRunning = true;
         private volatile boolean mPaused = false;
-        private volatile boolean mIsProceessingFrame = false;
+        private volatile boolean mIsProcessingFrame = false;
 
         public FrameProcessingThread() {
         	setName("FrameProcessingThread");
@@ -1082,7 +1082,7 @@ public class GameActivity extends Cocos2dxActivity {
                 
                 // Process frames after adding back the callback buffer
                 if (data != null) {
-                	mIsProceessingFrame = true;
+                	mIsProcessingFrame = true;
                 	
 	                // While paused, a frame is held for 100 ms and then dropped unprocessed, so
 	                // pausing throttles frames rather than queueing them.
@@ -1109,7 +1109,7 @@ public class GameActivity extends Cocos2dxActivity {
 		    	    	}
 		    	    }
 	                
-	                mIsProceessingFrame = false;
+	                mIsProcessingFrame = false;
                 }
             }
         }
@@ -1119,7 +1119,7 @@ public class GameActivity extends Cocos2dxActivity {
             	// The queue holds at most one frame. While a frame waits or is being processed, a
             	// new one is dropped and its buffer goes straight back to the camera. Posting
             	// keeps every use of mCamera on the camera thread.
-            	if (mQueue.size() > 0 || mIsProceessingFrame) {
+            	if (mQueue.size() > 0 || mIsProcessingFrame) {
 
                 	// Busy: skip this frame and return its buffer to the camera on the camera thread
                 	if (mCameraThread != null) {

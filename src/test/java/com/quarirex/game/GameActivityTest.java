@@ -361,12 +361,12 @@ public class GameActivityTest {
     @Test
     public void startRecordingResetsTheFrameTimerOnTheGLThread() throws Exception {
         activity.mTotalFrameTime = 5;
-        activity.mLastTimeTime = 0;
+        activity.mLastFrameTime = 0;
 
         onGLThread(GameActivity::startRecording);
 
         assertEquals(0, activity.mTotalFrameTime);
-        assertTrue(activity.mLastTimeTime > 0);
+        assertTrue(activity.mLastFrameTime > 0);
     }
 
     @Test
