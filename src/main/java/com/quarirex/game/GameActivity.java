@@ -334,8 +334,6 @@ public class GameActivity extends Cocos2dxActivity {
      * Always returns true, so every camera branch guarded by it runs.
      */
     public static boolean shouldUseAndroidCamera() {
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-
         return true;
     }
 
@@ -575,9 +573,8 @@ public class GameActivity extends Cocos2dxActivity {
 
         mAdMediationHelper.onResume();
         
-	    int SDK_INT = android.os.Build.VERSION.SDK_INT;
 	    // SYSTEM_UI_FLAG_LOW_PROFILE exists from API level 14.
-	    if (SDK_INT >= 14){
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	    	getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	    }
         
@@ -633,8 +630,7 @@ public class GameActivity extends Cocos2dxActivity {
 				        			    }	
 			        			    }
 	
-			        			    int previewFormat =  ImageFormat.NV21;
-			        			    params.setPreviewFormat(previewFormat);
+			        			    params.setPreviewFormat(ImageFormat.NV21);
 			        			    
 						            mCamera.setParameters(params);
 						            
@@ -642,10 +638,8 @@ public class GameActivity extends Cocos2dxActivity {
 			                	    // because buffer sizes and the native callback rely on
 			                	    // mPreviewWidth and mPreviewHeight.
 			                	    Camera.Size size = mCamera.getParameters().getPreviewSize();
-			        		    	int width = size.width; 
-			        		    	int height = size.height;
-			        		    	mPreviewWidth = width; 
-			        		    	mPreviewHeight = height;
+			        		    	mPreviewWidth = size.width;
+			        		    	mPreviewHeight = size.height;
 			        		    }
 			                	
 			                	// Starts a preview that was requested before the camera thread
